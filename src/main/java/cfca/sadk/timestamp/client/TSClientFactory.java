@@ -23,7 +23,7 @@ public class TSClientFactory implements TSClient {
 
     private TSClientFactory(TimestampConfig timestampConfig) throws TSAException {
         this.standardTimestampClient = new StandardTimestampClient(timestampConfig, false);
-        this.standardTimestampHelper = new StandardTimestampHelper(timestampConfig);
+        this.standardTimestampHelper = standardTimestampClient.helper;
     }
 
     public static TSClient buildWithConfigFile(String configFilePath) throws TSAException {
