@@ -1,0 +1,117 @@
+package cfca.sadk.timestamp.client;
+
+import static cfca.sadk.timestamp.client.TestTsa.assertCode;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cfca.sadk.timestamp.client.api.CreateMessageImprint;
+import cfca.sadk.timestamp.client.api.SSLProtocolEnum;
+import cfca.sadk.timestamp.client.api.TSClient;
+import cfca.sadk.timestamp.client.api.TimestampClient;
+import cfca.sadk.timestamp.client.api.TimestampConfig;
+import cfca.sadk.timestamp.client.bean.HashAlgorithm;
+import cfca.sadk.timestamp.client.bean.MessageImprint;
+import cfca.sadk.timestamp.exception.TSAErrorCode;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HttpsTest {
+
+    static final String PASSWORD = "changeit";
+
+    static TestTsa https;
+
+    static TestTsa mutual;
+
+    static MessageImprint imprint;
+
+    @BeforeAll
+    static void startTsa() throws Exception {
+        https = TestTsa.start("--https");
+        mutual = TestTsa.start("--https", "--client-auth", "--key", "rsa");
+        imprint = CreateMessageImprint.WITH_SM3_AND.sourceMessage("https".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterAll
+    static void stopTsa() {
+        https.tsa.stop();
+        mutual.tsa.stop();
+    }
+
+    static TSClientFactory.BuilderWithHttps builder(String url, SSLProtocolEnum protocol, String trustStore) throws Exception {
+        return new TSClientFactory.BuilderWithHttps(url).sslProtocol(protocol).jksTrustStore(trustStore, PASSWORD);
+    }
+
+    static void assertVerifiedTimestamp(TSClient client, TestTsa tsa) throws Exception {
+        client.currentTimestampTrustCerts().setTrustCertPath(tsa.file("ca.cer"));
+        assertTrue(client.verifyTimestamp(client.requestTimestamp(imprint).getTimestampResponseBytes()));
+    }
+
+    @Test
+    void oneWayTlsChecksHostname() throws Exception {
+        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.TLSv1_2, https.file("trust.jks")).build(), https);
+
+        String byAddress = https.url().replace("localhost", "127.0.0.1");
+        TSClient checked = builder(byAddress, SSLProtocolEnum.TLSv1_2, https.file("trust.jks")).build();
+        assertCode(TSAErrorCode.serverUrlSendReceivedHTTPFailure, () -> checked.requestTimestamp(imprint));
+        assertVerifiedTimestamp(builder(byAddress, SSLProtocolEnum.TLSv1_3, https.file("trust.jks")).checkHostname(false).build(), https);
+    }
+
+    @Test
+    void mutualTlsNeedsClientKeyStore() throws Exception {
+        TSClientFactory.BuilderWithHttps withKey = builder(mutual.url(), SSLProtocolEnum.TLSv1_2, mutual.file("trust.jks"));
+        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.jks"), PASSWORD).build(), mutual);
+
+        TSClient withoutKey = builder(mutual.url(), SSLProtocolEnum.TLSv1_2, mutual.file("trust.jks")).build();
+        assertCode(TSAErrorCode.serverUrlSendReceivedHTTPFailure, () -> withoutKey.requestTimestamp(imprint));
+    }
+
+    @Test
+    void gmTlsWithBksStores() throws Exception {
+        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.GMTLSv1_1, https.file("trust.bks")).build(), https);
+        TSClientFactory.BuilderWithHttps withKey = builder(mutual.url(), SSLProtocolEnum.GMTLSv1_1, mutual.file("trust.bks"));
+        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.bks"), PASSWORD).build(), mutual);
+    }
+
+    @Test
+    void timestampClientTakesConfiguredOrOwnContext() throws Exception {
+        TimestampConfig config = new TimestampConfig().setSslProtocol("TLSv1.2")
+                .setJksTrustFilePath(https.file("trust.jks")).setJksTruestFilePassword(PASSWORD);
+        TimestampClient client = TimestampFactory.newTimestampClient(config);
+        client.setTimestampURL(https.url());
+        assertNotNull(client.requestTimestamp(HashAlgorithm.SM3, imprint.getHashedMessage()));
+
+        assertCode(TSAErrorCode.serverUrlHTTPSRequireSSLContext, () -> client.setTimestampURL(https.url(), null));
+
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(https.file("trust.jks"))) {
+            trust.load(in, PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext own = SSLContext.getInstance("TLS");
+        own.init(null, tmf.getTrustManagers(), null);
+        client.setTimestampURL(https.url(), own);
+        assertNotNull(client.requestTimestamp(imprint));
+    }
+
+    @Test
+    void builderChecksMissingSettings() throws Exception {
+        assertCode(TSAErrorCode.serverUrlInvalidMalformedURL, () -> new TSClientFactory.BuilderWithHttps(mutual.url().replace("https", "http")));
+        assertCode(TSAErrorCode.httpsSSLTrustManagerFilePathMissing,
+                () -> new TSClientFactory.BuilderWithHttps(mutual.url()).sslProtocol(SSLProtocolEnum.TLSv1_2).build());
+        assertCode(TSAErrorCode.httpsSSLTrustManagerFilePasswordMissing, () -> builder(mutual.url(), SSLProtocolEnum.TLSv1_2, null)
+                .jksTrustStore(mutual.file("trust.jks"), null).build());
+        assertCode(TSAErrorCode.sslProtocolInvalid,
+                () -> new TSClientFactory.BuilderWithHttps(mutual.url()).jksTrustStore(mutual.file("trust.jks"), PASSWORD).build());
+    }
+}
