@@ -90,7 +90,7 @@ final class TimestampHttpClientBuilder {
                 int localPort = -1;
                 if (localContext != null) {
                     final HttpInetConnection conn = localContext.getConnection(HttpInetConnection.class);
-                    if (conn != null) {
+                    if (conn != null && conn.isOpen()) {
                         localPort = conn.getLocalPort();
                     }
                     else {
