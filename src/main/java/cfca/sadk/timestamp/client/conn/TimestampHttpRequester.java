@@ -11,6 +11,7 @@ import cfca.sadk.timestamp.exception.TSAErrorCode;
 import cfca.sadk.timestamp.exception.TSAException;
 import cfca.sadk.timestamp.exception.TSAHttpStatusInfoException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -65,7 +66,9 @@ public final class TimestampHttpRequester implements Closeable {
      * @throws TSAException 发送或接收失败，HTTP 状态非 200 时为 {@link TSAHttpStatusInfoException}
      */
     public byte[] requestTimestamp(byte[] timestampRequestBytes) throws TSAException {
-        return post(timestampRequestBytes, TscDefine.TIMESTAMP_RFC3161_QUERY, TscDefine.TIMESTAMP_RFC3161_REPLY);
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        post(timestampRequestBytes, TscDefine.TIMESTAMP_RFC3161_QUERY, TscDefine.TIMESTAMP_RFC3161_REPLY, reply);
+        return reply.toByteArray();
     }
 
     /**
@@ -76,14 +79,16 @@ public final class TimestampHttpRequester implements Closeable {
      * @throws TSAException 发送或接收失败，或返回数据不一致
      */
     public int ping(byte[] data) throws TSAException {
-        byte[] pong = post(data, TscDefine.TIMESTAMP_PING_QUERY, TscDefine.TIMESTAMP_PONG_REPLY);
-        if (!Arrays.equals(data, pong)) {
+        ByteArrayOutputStream pong = new ByteArrayOutputStream();
+        int statusCode = post(data, TscDefine.TIMESTAMP_PING_QUERY, TscDefine.TIMESTAMP_PONG_REPLY, pong);
+        if (!Arrays.equals(data, pong.toByteArray())) {
             throw new TSAException(TSAErrorCode.serverUrlRecvInvalidPacket, "pong not equals ping: " + serverUrl);
         }
-        return HttpStatus.SC_OK;
+        return statusCode;
     }
 
-    private byte[] post(byte[] data, String contentType, String replyType) throws TSAException {
+    /* POST data, check status 200 and the reply's Content-Type, write the reply's body; returns the status code */
+    private int post(byte[] data, String contentType, String replyType, ByteArrayOutputStream reply) throws TSAException {
         final String tscUUID = TimestampUUID.UUID.randomUUID();
         HttpPost post = new HttpPost(serverUrl);
         post.setHeader(TscDefine.HEADER_UUID, tscUUID);
@@ -104,7 +109,8 @@ public final class TimestampHttpRequester implements Closeable {
                 throw new TSAException(TSAErrorCode.serverUrlRecvInvalidPacket,
                         "CFCA-TSC-UUID=" + tscUUID + " Content-Type is not " + replyType + ": " + replyHeader);
             }
-            return EntityUtils.toByteArray(response.getEntity());
+            reply.write(EntityUtils.toByteArray(response.getEntity()));
+            return statusCode;
         } catch (IOException e) {
             throw new TSAException(TSAErrorCode.serverUrlSendReceivedHTTPFailure,
                     "CFCA-TSC-UUID=" + tscUUID + " " + serverUrl + ": " + e.getMessage(), e);
