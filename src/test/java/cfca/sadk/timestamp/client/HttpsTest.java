@@ -11,9 +11,12 @@ import cfca.sadk.timestamp.client.api.TimestampClient;
 import cfca.sadk.timestamp.client.api.TimestampConfig;
 import cfca.sadk.timestamp.client.bean.HashAlgorithm;
 import cfca.sadk.timestamp.client.bean.MessageImprint;
+import cfca.sadk.timestamp.client.utils.TscPasswordTool;
 import cfca.sadk.timestamp.exception.TSAErrorCode;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -102,6 +105,19 @@ class HttpsTest {
         own.init(null, tmf.getTrustManagers(), null);
         client.setTimestampURL(https.url(), own);
         assertNotNull(client.requestTimestamp(imprint));
+    }
+
+    @Test
+    void propertiesKeysSetUpMutualTls() throws Exception {
+        File file = new File(mutual.dir, "https.properties");
+        String text = "timestamp.http.url=" + mutual.url() + "\n"
+                + "timestamp.ssl.protocol=TLSv1.2\n"
+                + "timestamp.ssl.jksTrustFilePath=" + mutual.file("trust.jks").replace('\\', '/') + "\n"
+                + "timestamp.ssl.jksTrustFilePassword=" + PASSWORD + "\n"
+                + "timestamp.ssl.jksKeyStoreFilePath=" + mutual.file("client.jks").replace('\\', '/') + "\n"
+                + "timestamp.ssl.jksKeyStoreFilePassword=ENCRYPT@" + TscPasswordTool.encryptPassword(PASSWORD) + "\n";
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        assertVerifiedTimestamp(TSClientFactory.buildWithConfigFile(file.getPath()), mutual);
     }
 
     @Test
