@@ -94,8 +94,7 @@ final class StandardTimestampClient implements TimestampClient {
 
     @Override
     public void setTimestampURL(String timestampURL, SSLContext sslContext) throws TSAException {
-        buildRequester(timestampURL, sslContext, null);
-        this.configuredSSLContext = false;
+        setTimestampURL(timestampURL, sslContext, null);
     }
 
     @Override
@@ -229,9 +228,7 @@ final class StandardTimestampClient implements TimestampClient {
         if (requester == null) {
             throw new TSAException(TSAErrorCode.timestampClientRequesterNotSetting, "timestampURL not set");
         }
-        if (configuredSSLContext && config.getCommonConf().isHttps()) {
-            sslContextManager.sslContextWithNotExpiredCert();
-        }
+        checkSSLClientCertNotExpired();
 
         // build request
         BigInteger nonce = requiredNonceOptional ? TimestampNonce.randomUUID() : null;
@@ -289,6 +286,13 @@ final class StandardTimestampClient implements TimestampClient {
         return signedData.getTimeStamp();
     }
 
+    /* the configured SSL client cert is checked for expiry before each request */
+    private void checkSSLClientCertNotExpired() throws TSAException {
+        if (configuredSSLContext && config.getCommonConf().isHttps()) {
+            sslContextManager.sslContextWithNotExpiredCert();
+        }
+    }
+
     private void checkMessageImprint(MessageImprint messageImprint) throws TSAException {
         if (messageImprint == null) {
             throw new TSAException(TSAErrorCode.timestampClientMissingMessageImprint, "required parameter messageImprint");
@@ -319,9 +323,7 @@ final class StandardTimestampClient implements TimestampClient {
         if (requester == null) {
             throw new TSAException(TSAErrorCode.timestampClientRequesterNotSetting, "timestampURL not set");
         }
-        if (configuredSSLContext && config.getCommonConf().isHttps()) {
-            sslContextManager.sslContextWithNotExpiredCert();
-        }
+        checkSSLClientCertNotExpired();
         // one ping logging line each 5 seconds at most
         boolean logging = PingIntervalChecker.INSTANCE.checkPingInterval();
         int statusCode = requester.ping(data);

@@ -1,8 +1,8 @@
 package cfca.sadk.timestamp.client;
 
 import static cfca.sadk.timestamp.client.TestTsa.assertCode;
+import static cfca.sadk.timestamp.client.TestTsa.assertVerifiedTimestamp;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cfca.sadk.timestamp.client.api.CreateMessageImprint;
 import cfca.sadk.timestamp.client.api.SSLProtocolEnum;
@@ -54,25 +54,20 @@ class HttpsTest {
         return new TSClientFactory.BuilderWithHttps(url).sslProtocol(protocol).jksTrustStore(trustStore, PASSWORD);
     }
 
-    static void assertVerifiedTimestamp(TSClient client, TestTsa tsa) throws Exception {
-        client.currentTimestampTrustCerts().setTrustCertPath(tsa.file("ca.cer"));
-        assertTrue(client.verifyTimestamp(client.requestTimestamp(imprint).getTimestampResponseBytes()));
-    }
-
     @Test
     void oneWayTlsChecksHostname() throws Exception {
-        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.TLSv1_2, https.file("trust.jks")).build(), https);
+        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.TLSv1_2, https.file("trust.jks")).build(), https, imprint);
 
         String byAddress = https.url().replace("localhost", "127.0.0.1");
         TSClient checked = builder(byAddress, SSLProtocolEnum.TLSv1_2, https.file("trust.jks")).build();
         assertCode(TSAErrorCode.serverUrlSendReceivedHTTPFailure, () -> checked.requestTimestamp(imprint));
-        assertVerifiedTimestamp(builder(byAddress, SSLProtocolEnum.TLSv1_3, https.file("trust.jks")).checkHostname(false).build(), https);
+        assertVerifiedTimestamp(builder(byAddress, SSLProtocolEnum.TLSv1_3, https.file("trust.jks")).checkHostname(false).build(), https, imprint);
     }
 
     @Test
     void mutualTlsNeedsClientKeyStore() throws Exception {
         TSClientFactory.BuilderWithHttps withKey = builder(mutual.url(), SSLProtocolEnum.TLSv1_2, mutual.file("trust.jks"));
-        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.jks"), PASSWORD).build(), mutual);
+        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.jks"), PASSWORD).build(), mutual, imprint);
 
         TSClient withoutKey = builder(mutual.url(), SSLProtocolEnum.TLSv1_2, mutual.file("trust.jks")).build();
         assertCode(TSAErrorCode.serverUrlSendReceivedHTTPFailure, () -> withoutKey.requestTimestamp(imprint));
@@ -80,9 +75,9 @@ class HttpsTest {
 
     @Test
     void gmTlsWithBksStores() throws Exception {
-        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.GMTLSv1_1, https.file("trust.bks")).build(), https);
+        assertVerifiedTimestamp(builder(https.url(), SSLProtocolEnum.GMTLSv1_1, https.file("trust.bks")).build(), https, imprint);
         TSClientFactory.BuilderWithHttps withKey = builder(mutual.url(), SSLProtocolEnum.GMTLSv1_1, mutual.file("trust.bks"));
-        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.bks"), PASSWORD).build(), mutual);
+        assertVerifiedTimestamp(withKey.jksKeyStore(mutual.file("client.bks"), PASSWORD).build(), mutual, imprint);
     }
 
     @Test
@@ -117,7 +112,7 @@ class HttpsTest {
                 + "timestamp.ssl.jksKeyStoreFilePath=" + mutual.file("client.jks").replace('\\', '/') + "\n"
                 + "timestamp.ssl.jksKeyStoreFilePassword=ENCRYPT@" + TscPasswordTool.encryptPassword(PASSWORD) + "\n";
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        assertVerifiedTimestamp(TSClientFactory.buildWithConfigFile(file.getPath()), mutual);
+        assertVerifiedTimestamp(TSClientFactory.buildWithConfigFile(file.getPath()), mutual, imprint);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package cfca.sadk.timestamp.client;
 
 import static cfca.sadk.timestamp.client.TestTsa.assertCode;
+import static cfca.sadk.timestamp.client.TestTsa.assertVerifiedTimestamp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cfca.sadk.timestamp.client.api.CreateMessageImprint;
 import cfca.sadk.timestamp.client.api.TSClient;
@@ -53,11 +53,6 @@ class PingAuthProxyTest {
         }
     }
 
-    static void assertVerifiedTimestamp(TSClient client, TestTsa tsa) throws Exception {
-        client.currentTimestampTrustCerts().setTrustCertPath(tsa.file("ca.cer"));
-        assertTrue(client.verifyTimestamp(client.requestTimestamp(imprint).getTimestampResponseBytes()));
-    }
-
     @Test
     void pingEchoesAndRefusesBadLengthBeforeSending() throws Exception {
         TimestampClient client = TimestampFactory.newTimestampClient(new TimestampConfig().setHttpURL(tsa.url()));
@@ -73,7 +68,7 @@ class PingAuthProxyTest {
     @Test
     void basicAuthGoesOnRequestsAndPings() throws Exception {
         TSClient withAuth = new TSClientFactory.BuilderWithHttp(auth.url()).authUsername("u").authPassword("p").build();
-        assertVerifiedTimestamp(withAuth, auth);
+        assertVerifiedTimestamp(withAuth, auth, imprint);
         assertEquals(200, withAuth.ping(PING));
 
         TimestampClient client = TimestampFactory.newTimestampClient(new TimestampConfig().setHttpURL(auth.url()));
@@ -88,7 +83,7 @@ class PingAuthProxyTest {
     void requestsGoThroughHttpProxy() throws Exception {
         String deadUrl = deadUrl();
         String proxyUrl = "http://127.0.0.1:" + tsa.tsa.getPort();
-        assertVerifiedTimestamp(new TSClientFactory.BuilderWithHttp(deadUrl).httpProxyUrl(proxyUrl).httpProxyEnable(true).build(), tsa);
+        assertVerifiedTimestamp(new TSClientFactory.BuilderWithHttp(deadUrl).httpProxyUrl(proxyUrl).httpProxyEnable(true).build(), tsa, imprint);
 
         TSClient direct = new TSClientFactory.BuilderWithHttp(deadUrl).httpProxyUrl(proxyUrl).httpProxyEnable(false).build();
         assertCode(TSAErrorCode.serverUrlSendReceivedHTTPFailure, () -> direct.requestTimestamp(imprint));

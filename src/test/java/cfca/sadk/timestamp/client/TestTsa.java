@@ -1,5 +1,7 @@
 package cfca.sadk.timestamp.client;
 
+import cfca.sadk.timestamp.client.api.TSClient;
+import cfca.sadk.timestamp.client.bean.MessageImprint;
 import cfca.sadk.timestamp.exception.TSAErrorCode;
 import cfca.sadk.timestamp.exception.TSAException;
 import cfca.sadk.timestamp.stub.TsaStub;
@@ -38,6 +40,12 @@ final class TestTsa {
 
     String file(String name) {
         return new File(dir, name).getPath();
+    }
+
+    /** with the TSA's ca.cer as trust cert, a requested timestamp verifies */
+    static void assertVerifiedTimestamp(TSClient client, TestTsa tsa, MessageImprint imprint) throws Exception {
+        client.currentTimestampTrustCerts().setTrustCertPath(tsa.file("ca.cer"));
+        Assertions.assertTrue(client.verifyTimestamp(client.requestTimestamp(imprint).getTimestampResponseBytes()));
     }
 
     /** asserts that the call fails with a TSAException of this code */
