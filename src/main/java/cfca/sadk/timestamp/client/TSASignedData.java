@@ -273,7 +273,7 @@ final class TSASignedData {
 
                 throw new TSAException(
                         TSAErrorCode.timestampTSASignedDataInvalidFailInfo,
-                        "invalid failInfo=0x" + failInfoHex);
+                        "invalid failInfo=" + failInfoHex);
             }
 
             int failure = failInfoBitString.intValue();
@@ -413,7 +413,7 @@ final class TSASignedData {
             serialNumber = tstInfo.getSerialNumber();
         } catch (Exception e) {
             throw new TSAException(
-                    TSAErrorCode.timeStampTokenInfoPolicyFetchFailure,
+                    TSAErrorCode.timeStampTokenInfoSerialNumberFetchFailure,
                     "serialNumber fetch failure",
                     e);
         }

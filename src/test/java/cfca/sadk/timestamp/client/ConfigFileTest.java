@@ -2,6 +2,7 @@ package cfca.sadk.timestamp.client;
 
 import static cfca.sadk.timestamp.client.TestTsa.assertCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,6 +69,16 @@ class ConfigFileTest {
         TimestampConfig config = TimestampConfig.buildDefaultTimestampConfig();
         assertEquals("http://127.0.0.1:8318/tsa", config.getCommonConf().getHttpURL());
         assertEquals("target/tsa/ca.cer", config.getHttpAuthInfoConf().getBusinessTrustCertPath());
+    }
+
+    @Test
+    void printedSettingsHidePasswords() {
+        TimestampConfig config = new TimestampConfig().setHttpAuthPassword("authSecret")
+                .setJksTruestFilePassword("trustSecret").setJksKeyStoreFilePassword("keySecret");
+        String printed = config.getHttpAuthInfoConf() + " " + config.getSslLayeredConf();
+        for (String secret : new String[] {"authSecret", "trustSecret", "keySecret"}) {
+            assertFalse(printed.contains(secret), printed);
+        }
     }
 
     @Test

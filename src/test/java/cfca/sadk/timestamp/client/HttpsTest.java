@@ -3,6 +3,7 @@ package cfca.sadk.timestamp.client;
 import static cfca.sadk.timestamp.client.TestTsa.assertCode;
 import static cfca.sadk.timestamp.client.TestTsa.assertVerifiedTimestamp;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cfca.sadk.timestamp.client.api.CreateMessageImprint;
 import cfca.sadk.timestamp.client.api.SSLProtocolEnum;
@@ -11,11 +12,15 @@ import cfca.sadk.timestamp.client.api.TimestampClient;
 import cfca.sadk.timestamp.client.api.TimestampConfig;
 import cfca.sadk.timestamp.client.bean.HashAlgorithm;
 import cfca.sadk.timestamp.client.bean.MessageImprint;
+import cfca.sadk.timestamp.client.socket.TscSocketFactory;
 import cfca.sadk.timestamp.client.utils.TscPasswordTool;
 import cfca.sadk.timestamp.exception.TSAErrorCode;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -100,6 +105,13 @@ class HttpsTest {
         own.init(null, tmf.getTrustManagers(), null);
         client.setTimestampURL(https.url(), own);
         assertNotNull(client.requestTimestamp(imprint));
+
+        TscSocketFactory factory = new TscSocketFactory(own.getSocketFactory());
+        int port = new URL(https.url()).getPort();
+        try (Socket byName = factory.createSocket("localhost", port);
+                Socket byAddress = factory.createSocket(InetAddress.getLoopbackAddress(), port)) {
+            assertTrue(byName.isConnected() && byAddress.isConnected());
+        }
     }
 
     @Test

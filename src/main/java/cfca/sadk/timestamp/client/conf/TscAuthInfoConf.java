@@ -68,7 +68,7 @@ public final class TscAuthInfoConf {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder(128);
-        this.append(builder, false);
+        this.append(builder, true);
         return builder.toString();
     }
 

@@ -188,7 +188,7 @@ public final class TscLayeredConf implements Cloneable {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder(256);
-        this.append(builder, false);
+        this.append(builder, true);
         return builder.toString();
     }
 

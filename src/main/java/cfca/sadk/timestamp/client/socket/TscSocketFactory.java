@@ -56,15 +56,17 @@ public final class TscSocketFactory extends SSLSocketFactory {
 
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket socket = sslSocketDelegate.createSocket(host, port);
+		Socket socket = sslSocketDelegate.createSocket();
 		socket.bind(new InetSocketAddress(0));
+		socket.connect(new InetSocketAddress(host, port));
 		return socket;
 	}
 
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		Socket socket = sslSocketDelegate.createSocket(host, port);
+		Socket socket = sslSocketDelegate.createSocket();
 		socket.bind(new InetSocketAddress(0));
+		socket.connect(new InetSocketAddress(host, port));
 		return socket;
 	}
 
