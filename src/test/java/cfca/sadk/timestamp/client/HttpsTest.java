@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -107,7 +106,7 @@ class HttpsTest {
         assertNotNull(client.requestTimestamp(imprint));
 
         TscSocketFactory factory = new TscSocketFactory(own.getSocketFactory());
-        int port = new URL(https.url()).getPort();
+        int port = https.tsa.getPort();
         try (Socket byName = factory.createSocket("localhost", port);
                 Socket byAddress = factory.createSocket(InetAddress.getLoopbackAddress(), port)) {
             assertTrue(byName.isConnected() && byAddress.isConnected());
