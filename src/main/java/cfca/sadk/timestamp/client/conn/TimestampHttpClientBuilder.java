@@ -1,6 +1,7 @@
 package cfca.sadk.timestamp.client.conn;
 
 import cfca.sadk.timestamp.client.conf.TscCommonConf;
+import cfca.sadk.timestamp.client.conf.TscDefine;
 import cfca.sadk.timestamp.client.conf.TscLayeredConf;
 import cfca.sadk.timestamp.client.logging.TscLogging;
 import cfca.sadk.timestamp.client.socket.TscPlainConnectionSocketFactory;
@@ -83,7 +84,7 @@ final class TimestampHttpClientBuilder {
         httpBuilder.addInterceptorLast(new HttpResponseInterceptor() {
             @Override
             public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
-                final String tscUUID = (String)context.getAttribute("CFCA-TSC-UUID");
+                final String tscUUID = (String)context.getAttribute(TscDefine.HEADER_UUID);
                 final String url = tscCommonConf.getHttpURL();
 
                 final HttpClientContext localContext = HttpClientContext.adapt(context);

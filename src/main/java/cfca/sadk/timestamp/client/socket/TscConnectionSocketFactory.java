@@ -1,5 +1,6 @@
 package cfca.sadk.timestamp.client.socket;
 
+import cfca.sadk.timestamp.client.conf.TscDefine;
 import cfca.sadk.timestamp.client.logging.TscLogging;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
         Args.notNull(host, "HTTP host");
         Args.notNull(remoteAddress, "Remote address");
 
-        String fepUUID = (String)context.getAttribute("CFCA-TSC-UUID");
+        String fepUUID = (String)context.getAttribute(TscDefine.HEADER_UUID);
         TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} starting", fepUUID, remoteAddress);
         Socket sock = socket != null ? socket : createSocket(context);
         TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} okay", fepUUID, remoteAddress);
@@ -42,7 +43,7 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
         }
         TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket bind for {} okay", fepUUID, remoteAddress);
 
-        context.setAttribute("ID_TSC_LOCAL_PORT", sock.getLocalPort());
+        context.setAttribute(TscDefine.ID_TSC_LOCAL_PORT, sock.getLocalPort());
         SocketAddress localSocketAddress = sock.getLocalSocketAddress();
         long startTime = System.currentTimeMillis();
         long connectTime = 0;
@@ -60,7 +61,7 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
             return sock;
         } catch (ConnectException e) {
             int localPort = sock.getLocalPort();
-            context.setAttribute("ID_TSC_LOCAL_PORT", localPort);
+            context.setAttribute(TscDefine.ID_TSC_LOCAL_PORT, localPort);
 
             connectTime = System.currentTimeMillis() - startTime;
             TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} socket {} connet to {} failed: tcp-connectTime={}ms[timeout={}]", fepUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, e);

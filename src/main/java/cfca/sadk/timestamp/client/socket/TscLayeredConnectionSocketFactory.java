@@ -1,5 +1,6 @@
 package cfca.sadk.timestamp.client.socket;
 
+import cfca.sadk.timestamp.client.conf.TscDefine;
 import cfca.sadk.timestamp.client.logging.TscLogging;
 
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
     final SSLSession handshake(final SSLSocket sslsock, final HttpContext context) throws IOException {
         Args.notNull(sslsock, "handshake sslsock");
 
-        final String fepUUID = (String) context.getAttribute("CFCA-TSC-UUID");
+        final String fepUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
 
         final SocketAddress localAddr = sslsock.getLocalSocketAddress();
         final SocketAddress remoteAddr = sslsock.getRemoteSocketAddress();
@@ -186,7 +187,7 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
     final void verifyHostname(final SSLSocket sslsock, final String hostname, final HttpContext context)
             throws IOException {
         Args.notNull(sslsock, "handshake sslsock");
-        final String fepUUID = (String) context.getAttribute("CFCA-TSC-UUID");
+        final String fepUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
         final SocketAddress localAddr = sslsock.getLocalSocketAddress();
         final SocketAddress remoteAddr = sslsock.getRemoteSocketAddress();
 

@@ -1,5 +1,7 @@
 package cfca.sadk.timestamp.client.socket;
 
+import cfca.sadk.timestamp.client.conf.TscDefine;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,15 +26,13 @@ public final class TscSocketFactory extends SSLSocketFactory {
 		final String classFullName = sslSocketDelegate.getClass().getName();
 
 		if (classFullName.startsWith("cfca")) {
-			final String CIPHER = "TLS_SM2PKEA_SM2DSA_WITH_SM4_CBC_SM3";
-			
 			String[] cipherSuites = sslSocketDelegate.getDefaultCipherSuites();
 			
 			ArrayList<String> suitesList = new ArrayList<String>(Arrays.asList(cipherSuites));
 			
-			suitesList.remove(CIPHER);
+			suitesList.remove(TscDefine.TLS_SM2PKEA_SM2DSA);
 
-			suitesList.add(0, CIPHER);
+			suitesList.add(0, TscDefine.TLS_SM2PKEA_SM2DSA);
 
 			cipherSuites = suitesList.toArray(new String[suitesList.size()]);
 
