@@ -64,8 +64,8 @@ final class TSAContentVerifier implements ContentVerifier {
                 throw new OperatorCreationException("invalid SM2Cert", e);
             }
             // digest-Z
-            byte[] zvlue = sm2PublicKey.getDefaultZ();
-            digest.update(zvlue, 0, zvlue.length);
+            byte[] zValue = sm2PublicKey.getDefaultZ();
+            digest.update(zValue, 0, zValue.length);
         } else {
             if (!holder.isRSACert()) {// cer check & rsa
                 throw new OperatorCreationException(

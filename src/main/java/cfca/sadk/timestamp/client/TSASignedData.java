@@ -99,8 +99,8 @@ final class TSASignedData {
                     "timestamp timestampResponseBytes invalid");
         }
 
-        PKIStatusInfo pKIStatusInfo = timeStampResp.getStatus();
-        if (pKIStatusInfo == null) {
+        PKIStatusInfo nativeStatusInfo = timeStampResp.getStatus();
+        if (nativeStatusInfo == null) {
             throw new TSAException(
                     TSAErrorCode.timestampTSASignedDataMissingStatusInfo,
                     "required statusInfo");
@@ -110,7 +110,7 @@ final class TSASignedData {
         boolean isContainTimeStampToken = (timeStampToken != null);
 
         cfca.sadk.timestamp.client.bean.PKIStatusInfo statusInfo =
-                buildStatusInfoFrom(pKIStatusInfo, isContainTimeStampToken);
+                buildStatusInfoFrom(nativeStatusInfo, isContainTimeStampToken);
 
         if (statusInfo.getStatus() != PKIStatus.granted
                 && statusInfo.getStatus() != PKIStatus.grantedWithMods) {
@@ -185,21 +185,21 @@ final class TSASignedData {
                     e);
         }
 
-        TSTInfo tSTInfo = buildTSTInfoFrom(token);
+        TSTInfo tstInfo = buildTSTInfoFrom(token);
 
         TSACertHolder signedCertHolder = fetchSignedCertFrom(
                 token, requiredCertOptional);
 
         Date signedTime = buildSignedTimeFrom(token);
 
-        MessageImprint imprint = tSTInfo.getMessageImprint();
+        MessageImprint imprint = tstInfo.getMessageImprint();
 
         X509Cert signedCert = (signedCertHolder == null ?
                 null :
                 signedCertHolder.getX509Cert());
         this.timestamp = new Timestamp(
                 statusInfo,
-                tSTInfo, signedTime, signedCert, imprint, requestBytes,
+                tstInfo, signedTime, signedCert, imprint, requestBytes,
                 timestampResponseBytes, timeStampToken);
 
         this.timeStampToken = token;
@@ -265,7 +265,7 @@ final class TSASignedData {
             }
 
             byte[] failInfoBytes = failInfoBitString.getBytes();
-            if (isFailInfoValid(failInfoBytes)) {
+            if (isFailInfoInvalid(failInfoBytes)) {
                 String failInfoHex = "";
                 if (failInfoBytes != null && failInfoBytes.length != 0) {
                     failInfoHex = "0x" + TscStrings.toHexString(failInfoBytes);
@@ -278,8 +278,8 @@ final class TSASignedData {
 
             int failure = failInfoBitString.intValue();
 
-            PKIFailureInfo pKIFailureInfo = PKIFailureInfo.find(failure);
-            if (pKIFailureInfo == null) {
+            PKIFailureInfo failureInfo = PKIFailureInfo.find(failure);
+            if (failureInfo == null) {
                 StringBuilder hexString = new StringBuilder();
 
                 hexString.append("failure=0x" + Integer.toHexString(failure));
@@ -293,11 +293,11 @@ final class TSASignedData {
             }
 
             try {
-                PKIFreeText pKIFreeText = nativeStatusInfo.getStatusString();
-                if (pKIFreeText != null) {
-                    statusText = new String[pKIFreeText.size()];
+                PKIFreeText freeText = nativeStatusInfo.getStatusString();
+                if (freeText != null) {
+                    statusText = new String[freeText.size()];
                     for (int i = 0; i < statusText.length; i++) {
-                        statusText[i] = pKIFreeText.getStringAt(i).getString();
+                        statusText[i] = freeText.getStringAt(i).getString();
                     }
                 }
             } catch (Exception e) {
@@ -306,14 +306,14 @@ final class TSASignedData {
                         "PKIFreeText fetch failure", e);
             }
 
-            failInfo = pKIFailureInfo.value;
+            failInfo = failureInfo.value;
         }
 
         return new cfca.sadk.timestamp.client.bean.PKIStatusInfo(
                 status.no, statusText, failInfo);
     }
 
-    private boolean isFailInfoValid(byte[] failInfoBytes) {
+    private boolean isFailInfoInvalid(byte[] failInfoBytes) {
         return failInfoBytes == null || failInfoBytes.length == 0
                 || failInfoBytes.length > 4;
     }
@@ -382,7 +382,7 @@ final class TSASignedData {
                     e);
         }
 
-        Date genTime2 = tstInfo.getGenTime();
+        Date genTime = tstInfo.getGenTime();
 
         BigInteger nonce = null;
         try {
@@ -440,7 +440,7 @@ final class TSASignedData {
         }
 
         return new TSTInfo(version, policyIdString,
-                messageImprint, serialNumber, genTime2, accuracy,
+                messageImprint, serialNumber, genTime, accuracy,
                 isOrdered, nonce, tsaName, extensionBytes);
     }
 

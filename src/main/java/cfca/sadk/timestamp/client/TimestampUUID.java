@@ -34,11 +34,11 @@ public final class TimestampUUID {
      * 格式: TSC + 日期时间(yyyyMMdd-HHmmss) + "-" + 实例随机码 + "-" + 8 位计数器
      */
     public final String randomUUID() {
-        long atomicLong = (int) (autoIncrementCounter.getAndIncrement() % autoIncrement);
+        long sequence = (int) (autoIncrementCounter.getAndIncrement() % autoIncrement);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder builder = new StringBuilder();
         builder.append("TSC").append(dateFormat.format(new Date())).append("-").append(this.randomCode).append("-")
-               .append(String.format("%08d", atomicLong));
+               .append(String.format("%08d", sequence));
         return builder.toString();
     }
 

@@ -122,8 +122,8 @@ final class TimestampHttpClientBuilder {
             TscLogging.SYSTEM_LOGGER.info("connect to proxy {} ", tscCommonConf.getHttpProxyURL());
             try {
                 URL proxyURL = new URL(tscCommonConf.getHttpProxyURL());
-                HttpHost proxyPost = new HttpHost(proxyURL.getHost(), proxyURL.getPort(), proxyURL.getProtocol());
-                DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxyPost);
+                HttpHost proxyHost = new HttpHost(proxyURL.getHost(), proxyURL.getPort(), proxyURL.getProtocol());
+                DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxyHost);
                 httpBuilder.setRoutePlanner(routePlanner);
 
                 String userInfo = proxyURL.getUserInfo();

@@ -30,10 +30,10 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
         Args.notNull(host, "HTTP host");
         Args.notNull(remoteAddress, "Remote address");
 
-        String fepUUID = (String)context.getAttribute(TscDefine.HEADER_UUID);
-        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} starting", fepUUID, remoteAddress);
+        String tscUUID = (String)context.getAttribute(TscDefine.HEADER_UUID);
+        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} starting", tscUUID, remoteAddress);
         Socket sock = socket != null ? socket : createSocket(context);
-        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} okay", fepUUID, remoteAddress);
+        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket create for {} okay", tscUUID, remoteAddress);
 
         if (localAddress != null) {
             sock.bind(localAddress);
@@ -41,22 +41,22 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
             final InetSocketAddress socketAddress = new InetSocketAddress(0);
             sock.bind(socketAddress);
         }
-        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket bind for {} okay", fepUUID, remoteAddress);
+        TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} Socket bind for {} okay", tscUUID, remoteAddress);
 
         context.setAttribute(TscDefine.ID_TSC_LOCAL_PORT, sock.getLocalPort());
         SocketAddress localSocketAddress = sock.getLocalSocketAddress();
         long startTime = System.currentTimeMillis();
         long connectTime = 0;
         try {
-            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} socket assignLocalPort={} connet to {} starting", fepUUID, sock.getLocalPort(), remoteAddress);
+            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} socket assignLocalPort={} connet to {} starting", tscUUID, sock.getLocalPort(), remoteAddress);
             sock.connect(remoteAddress, connectTimeout);
 
             localSocketAddress = sock.getLocalSocketAddress();
             connectTime = System.currentTimeMillis() - startTime;
-            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} socket {} connet to {} successfully: tcp-connectTime={}ms[timeout={}]", fepUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout);
+            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} socket {} connet to {} successfully: tcp-connectTime={}ms[timeout={}]", tscUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout);
             if (connectTime > getLoggingWarnThresholdTime()) {
                 TscLogging.ERROR_LOGGER.warn("CFCA-TSC-UUID={} socket {} connet to {} successfully: tcp-connectTime={}ms[timeout={}]"
-                        + ", warningThresholdTime={}ms", fepUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, getLoggingWarnThresholdTime());
+                        + ", warningThresholdTime={}ms", tscUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, getLoggingWarnThresholdTime());
             }
             return sock;
         } catch (ConnectException e) {
@@ -64,16 +64,16 @@ class TscConnectionSocketFactory implements ConnectionSocketFactory {
             context.setAttribute(TscDefine.ID_TSC_LOCAL_PORT, localPort);
 
             connectTime = System.currentTimeMillis() - startTime;
-            TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} socket {} connet to {} failed: tcp-connectTime={}ms[timeout={}]", fepUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, e);
+            TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} socket {} connet to {} failed: tcp-connectTime={}ms[timeout={}]", tscUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, e);
             closeSocket(sock);
             if (localPort != 0) {
-                throw new ConnectException(String.format("CFCA-TSC-UUID=%s withLocalPort=%s: %s", fepUUID, localPort, e.getMessage()));
+                throw new ConnectException(String.format("CFCA-TSC-UUID=%s withLocalPort=%s: %s", tscUUID, localPort, e.getMessage()));
             } else {
                 throw e;
             }
         } catch (IOException e) {
             connectTime = System.currentTimeMillis() - startTime;
-            TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} socket {} connet to {} failed: tcp-connectTime={}ms[timeout={}]", fepUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, e);
+            TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} socket {} connet to {} failed: tcp-connectTime={}ms[timeout={}]", tscUUID, localSocketAddress, remoteAddress, connectTime, connectTimeout, e);
             closeSocket(sock);
             throw e;
         }

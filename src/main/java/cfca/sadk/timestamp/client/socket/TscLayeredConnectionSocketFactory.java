@@ -159,27 +159,27 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
     final SSLSession handshake(final SSLSocket sslsock, final HttpContext context) throws IOException {
         Args.notNull(sslsock, "handshake sslsock");
 
-        final String fepUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
+        final String tscUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
 
         final SocketAddress localAddr = sslsock.getLocalSocketAddress();
         final SocketAddress remoteAddr = sslsock.getRemoteSocketAddress();
         long startTime = System.currentTimeMillis();
         try {
-            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} starting", fepUUID, localAddr, remoteAddr);
+            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} starting", tscUUID, localAddr, remoteAddr);
             sslsock.startHandshake();
             long handshakeTime = (System.currentTimeMillis() - startTime);
             TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} successfully, handshakeTime={}ms",
-                    fepUUID, localAddr, remoteAddr, handshakeTime);
+                    tscUUID, localAddr, remoteAddr, handshakeTime);
             if (handshakeTime > this.getLoggingWarnThresholdTime()) {
                 TscLogging.ERROR_LOGGER.warn("CFCA-TSC-UUID={} sslsock {} handshake to {} successfully, handshakeTime={}ms, warningThresholdTime={}ms",
-                        fepUUID, localAddr, remoteAddr, handshakeTime, this.getLoggingWarnThresholdTime());
+                        tscUUID, localAddr, remoteAddr, handshakeTime, this.getLoggingWarnThresholdTime());
             }
             final SSLSession session = sslsock.getSession();
             return session;
         } catch (IOException e) {
             long handshakeTime = (System.currentTimeMillis() - startTime);
             TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} sslsock {} handshake to {} failed, handshakeTime={}ms",
-                    fepUUID, localAddr, remoteAddr, handshakeTime, e);
+                    tscUUID, localAddr, remoteAddr, handshakeTime, e);
             throw e;
         }
     }
@@ -187,16 +187,16 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
     final void verifyHostname(final SSLSocket sslsock, final String hostname, final HttpContext context)
             throws IOException {
         Args.notNull(sslsock, "handshake sslsock");
-        final String fepUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
+        final String tscUUID = (String) context.getAttribute(TscDefine.HEADER_UUID);
         final SocketAddress localAddr = sslsock.getLocalSocketAddress();
         final SocketAddress remoteAddr = sslsock.getRemoteSocketAddress();
 
         if (this.hostnameVerifier instanceof TscSSLHelper.IgnoreHostnameVerifier) {
-            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname ignore", fepUUID, localAddr, remoteAddr);
+            TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname ignore", tscUUID, localAddr, remoteAddr);
         } else {
             long startTime = System.currentTimeMillis();
             try {
-                TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname starting", fepUUID, localAddr, remoteAddr);
+                TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname starting", tscUUID, localAddr, remoteAddr);
                 SSLSession session = sslsock.getSession();
                 if (session == null) {
                     // In case the server decides to postpone SSL authentication
@@ -213,7 +213,7 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
                     }
                 }
                 if (session == null) {
-                    throw new SSLHandshakeException(String.format("CFCA-TSC-UUID=%s SSL session not available", fepUUID));
+                    throw new SSLHandshakeException(String.format("CFCA-TSC-UUID=%s SSL session not available", tscUUID));
                 }
                 //write in log
                 TscSSLHelper.loggingPeerCertificates(session);
@@ -223,20 +223,20 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
                     final List<TscSubjectName> subjectAlts = TscSubjectName.getSubjectAltNames(x509);
                     throw new SSLPeerUnverifiedException(String.format(
                             "CFCA-TSC-UUID=%s Certificate for <%s> doesn't match any of the subject alternative names: %s",
-                            fepUUID, hostname, subjectAlts));
+                            tscUUID, hostname, subjectAlts));
                 }
                 long handshakeVerifyTime = (System.currentTimeMillis() - startTime);
                 TscLogging.SYSTEM_LOGGER.info("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname successfully, handshakeVerifyTime={}ms",
-                        fepUUID, localAddr, remoteAddr, handshakeVerifyTime);
+                        tscUUID, localAddr, remoteAddr, handshakeVerifyTime);
                 if (handshakeVerifyTime > this.getLoggingWarnThresholdTime()) {
                     TscLogging.ERROR_LOGGER.warn("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname successfully, handshakeVerifyTime={}ms, warningThresholdTime={}ms",
-                            fepUUID, localAddr, remoteAddr, handshakeVerifyTime, this.getLoggingWarnThresholdTime());
+                            tscUUID, localAddr, remoteAddr, handshakeVerifyTime, this.getLoggingWarnThresholdTime());
                 }
             } catch (IOException e) {
                 closeSocket(sslsock);
                 long handshakeVerifyTime = (System.currentTimeMillis() - startTime);
                 TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} sslsock {} handshake to {} verifyHostname failed, handshakeVerifyTime={}ms",
-                        fepUUID, localAddr, remoteAddr, handshakeVerifyTime, e);
+                        tscUUID, localAddr, remoteAddr, handshakeVerifyTime, e);
                 throw e;
             }
         }

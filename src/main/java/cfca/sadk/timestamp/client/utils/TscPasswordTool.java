@@ -49,13 +49,13 @@ public final class TscPasswordTool {
 
 		final byte[] enBytes = DefaultSessionLib.SESSION.encrypt(new Mechanism(Mechanism.SM4_CBC, ivAndKey.iv(iv)), ivAndKey.key(), password);
 
-		final byte[] ouBytes = new byte[iv.length + enBytes.length];
+		final byte[] outBytes = new byte[iv.length + enBytes.length];
 
-		System.arraycopy(iv, 0, ouBytes, 0, iv.length);
+		System.arraycopy(iv, 0, outBytes, 0, iv.length);
 
-		System.arraycopy(enBytes, 0, ouBytes, iv.length, enBytes.length);
+		System.arraycopy(enBytes, 0, outBytes, iv.length, enBytes.length);
 
-		return TscStrings.toBase64String(ouBytes.clone());
+		return TscStrings.toBase64String(outBytes.clone());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -74,9 +74,9 @@ public final class TscPasswordTool {
 
 		final byte[] encryptBytes = Arrays.copyOfRange(data, PASSWORD_ENCRYPT_MIN_LEN, data.length);
 
-		final byte[] passowrd = DefaultSessionLib.SESSION.decrypt(new Mechanism(Mechanism.SM4_CBC, ivAndKey.iv(iv)), ivAndKey.key(), encryptBytes);
+		final byte[] password = DefaultSessionLib.SESSION.decrypt(new Mechanism(Mechanism.SM4_CBC, ivAndKey.iv(iv)), ivAndKey.key(), encryptBytes);
 
-		return TscStrings.toUTF8String(passowrd.clone());
+		return TscStrings.toUTF8String(password.clone());
 	}
 
 	static final IvAndKey kdf() throws Exception {
