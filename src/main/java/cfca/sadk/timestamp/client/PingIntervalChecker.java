@@ -13,9 +13,8 @@ public class PingIntervalChecker {
     private long lastPingTime = 0L;
 
     public synchronized boolean checkPingInterval() {
-        boolean timePassed = false;
         long currentTime = System.nanoTime(); 
-        timePassed = ((currentTime - lastPingTime) > HEARTBEAT_INTERVAL_5SENCONDS);
+        boolean timePassed = ((currentTime - lastPingTime) > HEARTBEAT_INTERVAL_5SENCONDS);
         if (timePassed) {
             lastPingTime = currentTime;
         }

@@ -79,8 +79,7 @@ public final class TSACertHolder extends X509CertificateHolder {
     
     public PublicKey getPublicKey() throws PKIException {
         if (this.publicKey == null) {
-            PublicKey publicKey = buildPublicKey(this.toASN1Structure());
-            this.publicKey = publicKey;
+            this.publicKey = buildPublicKey(this.toASN1Structure());
         }
         return this.publicKey;
     }
@@ -136,7 +135,7 @@ public final class TSACertHolder extends X509CertificateHolder {
                 throw new PKIException(PKIException.SPKI_KEY, PKIException.SPKI_KEY_DES);
             }
             
-            int starter = pubData.length == 65 ? 1 : 0;
+            int starter = pubData.length == SM2_PUBLIC_KEY_RAW_LENGTH_WITH_04 ? 1 : 0;
             int len = 32;
             byte[] pubX = new byte[32], pubY = new byte[32];
             System.arraycopy(pubData, starter, pubX, 0, len);

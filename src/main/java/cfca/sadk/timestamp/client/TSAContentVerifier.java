@@ -103,9 +103,7 @@ final class TSAContentVerifier implements ContentVerifier {
         // finish digest and verify signature over the hash
         byte[] hashValue = this.stream.getDigest();
         try {
-            boolean verifiedResult = 
-                    this.session.verifyByHash(this.mechanism, this.publicKey, hashValue, expected);
-            return verifiedResult;
+            return this.session.verifyByHash(this.mechanism, this.publicKey, hashValue, expected);
         } catch (Exception e) {
             throw new RuntimeOperatorException("done verify signature failure: " + e.getMessage(), e);
         }

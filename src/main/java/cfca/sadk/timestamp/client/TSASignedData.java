@@ -386,7 +386,7 @@ final class TSASignedData {
 
         BigInteger nonce = null;
         try {
-            nonce = tstInfo.getNonce() == null ? null : tstInfo.getNonce();
+            nonce = tstInfo.getNonce();
         } catch (Exception e) {
             throw new TSAException(
                     TSAErrorCode.timeStampTokenInfoNonceFetchFailure,
@@ -514,8 +514,7 @@ final class TSASignedData {
         }
 
         try {
-            X509Cert cert = new X509Cert(certBytes);
-            return cert;
+            return new X509Cert(certBytes);
         } catch (Exception e) {
             throw new TSAException(
                     TSAErrorCode.timeStampTokenSignedCertConvertToX509CertFailure,

@@ -27,8 +27,7 @@ public class TSClientFactory implements TSClient {
     }
 
     public static TSClient buildWithConfigFile(String configFilePath) throws TSAException {
-        TSClient tsClient = new TSClientFactory(new TimestampConfig(configFilePath));
-        return tsClient;
+        return new TSClientFactory(new TimestampConfig(configFilePath));
     }
 
     public BusinessTrustCerts currentTimestampTrustCerts() throws TSAException {

@@ -34,7 +34,7 @@ public final class TimestampUUID {
      * 格式: TSC + 日期时间(yyyyMMdd-HHmmss) + "-" + 实例随机码 + "-" + 8 位计数器
      */
     public final String randomUUID() {
-        long sequence = (int) (autoIncrementCounter.getAndIncrement() % autoIncrement);
+        long sequence = autoIncrementCounter.getAndIncrement() % autoIncrement;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
         StringBuilder builder = new StringBuilder();
         builder.append("TSC").append(dateFormat.format(new Date())).append("-").append(this.randomCode).append("-")

@@ -136,8 +136,7 @@ public enum CreateMessageImprint {
                     "doFinal failure: " + hashAlgorithm, e);
         }
 
-        MessageImprint messageImprint = new MessageImprint(hashAlgorithm, hashedMessage);
-        return messageImprint;
+        return new MessageImprint(hashAlgorithm, hashedMessage);
     }
 
 }

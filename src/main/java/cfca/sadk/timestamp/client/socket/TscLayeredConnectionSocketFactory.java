@@ -174,8 +174,7 @@ public class TscLayeredConnectionSocketFactory extends TscConnectionSocketFactor
                 TscLogging.ERROR_LOGGER.warn("CFCA-TSC-UUID={} sslsock {} handshake to {} successfully, handshakeTime={}ms, warningThresholdTime={}ms",
                         tscUUID, localAddr, remoteAddr, handshakeTime, this.getLoggingWarnThresholdTime());
             }
-            final SSLSession session = sslsock.getSession();
-            return session;
+            return sslsock.getSession();
         } catch (IOException e) {
             long handshakeTime = (System.currentTimeMillis() - startTime);
             TscLogging.ERROR_LOGGER.error("CFCA-TSC-UUID={} sslsock {} handshake to {} failed, handshakeTime={}ms",

@@ -78,7 +78,7 @@ public final class TscSSLContextManager {
             fis = new FileInputStream(jksKeyFilePath);
             final KeyStore keyStore = KeyStore.getInstance(this.keystoreType);
             keyStore.load(fis, password);
-            this.sslClientCert = TscSSLContextManager.this.readSSLClientCert(keyStore, password);
+            this.sslClientCert = this.readSSLClientCert(keyStore, password);
             final KeyManagerFactory factory = KeyManagerFactory.getInstance(managerAlgorithmType);
             factory.init(keyStore, password);
             this.context.setKeyManager(factory);

@@ -149,8 +149,7 @@ public final class TscSSLHelper {
 	 * It will check server identity by subject-alt-name in server's certificates
 	 * */
 	public static final HostnameVerifier getDefaultHostnameVerifier() {
-		DefaultHostnameVerifier defaultHostnameVerifier = new DefaultHostnameVerifier(PublicSuffixMatcherLoader.getDefault());
-		return defaultHostnameVerifier;
+		return new DefaultHostnameVerifier(PublicSuffixMatcherLoader.getDefault());
 	}
 
 	public static final LayeredConnectionSocketFactory newLayeredConnectionSocketFactory(SSLContext sslContext, TscLayeredConf tscLayeredConf, long loggingWarnThresholdTime) {
@@ -171,10 +170,8 @@ public final class TscSSLHelper {
 			hostnameVerifier = IGNORE_HOSTNAME_VERIFIER;
 		}
 
-		LayeredConnectionSocketFactory layeredConnectionSocketFactory = new TscLayeredConnectionSocketFactory(sslSocketFactory, supportedProtocols, supportedCipherSuites, hostnameVerifier,
+		return new TscLayeredConnectionSocketFactory(sslSocketFactory, supportedProtocols, supportedCipherSuites, hostnameVerifier,
 				loggingWarnThresholdTime);
-
-		return layeredConnectionSocketFactory;
 	}
 
 	static final class IgnoreHostnameVerifier implements HostnameVerifier {

@@ -52,12 +52,11 @@ final class TscSubjectName {
 				subjectNameList = new ArrayList<TscSubjectName>();
 				
 				for (final List<?> alternativeName : alternativeNames) {
-					final List<?> list = alternativeName;
-					Integer type = list.size() >= 2 ? (Integer) list.get(0) : null;
+					Integer type = alternativeName.size() >= 2 ? (Integer) alternativeName.get(0) : null;
 
 					// Valid dNSName or iPAddress 
 					if (type != null && ( type.intValue() == TYPE_DNS || type.intValue() == TYPE_IP  )) {
-						final Object nameValue = list.get(1);
+						final Object nameValue = alternativeName.get(1);
 						
 						if (nameValue instanceof String) {
 							subjectNameList.add(new TscSubjectName((String) nameValue, type.intValue()));
