@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
@@ -87,7 +88,7 @@ public final class BCSoftLib implements Session {
         DigestInfo digestInfo;
         try {
             digestInfo = DigestInfo.getInstance(rsa.processBlock(signature, 0, signature.length));
-        } catch (InvalidCipherTextException e) {
+        } catch (InvalidCipherTextException | DataLengthException e) {
             return false;
         }
         ASN1ObjectIdentifier digestOid = new DefaultDigestAlgorithmIdentifierFinder().find(
